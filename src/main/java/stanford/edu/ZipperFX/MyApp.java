@@ -78,7 +78,7 @@ public class MyApp extends Application {
     private void collectFiles() {
         try {
             // Walking the relative empty path yields paths relative to the working directory, such
-            // as src/Foo.java. These paths are later used unchanged as zip entry names.
+            // as src/Foo.java. These paths, with '/' as separator, are later used as zip entry names.
             filePaths = Files.walk(Paths.get("")).filter(MyApp::keepFile).map(MyApp::processFile).collect(Collectors.toList());
             // Sorting makes both the preview and the archive order deterministic.
             Collections.sort(filePaths);
@@ -160,20 +160,21 @@ public class MyApp extends Application {
 
 
     // Writes student, ID, assignment and a time stamp into info.txt in the working directory
-    private void addInfo() {
+    private void addInfo() throws IOException {
         String infoText = "";
         infoText += "student: " + studentName + "\n";
         infoText += "ID: " + idName + "\n";
         infoText += "assignment: " + assignmentName + "\n";
         infoText += getTime();
 
-        // Any existing info.txt is overwritten. If it cannot be written, only a stack trace is
-        // printed and zipping still goes ahead.
+        // Any existing info.txt is overwritten. If it cannot be written, the error is passed on
+        // and nothing is zipped.
         Path filePath = absoluteWorkingPath.resolve("info.txt");
         try (PrintWriter out = new PrintWriter(filePath.toString())) {
             out.println(infoText);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            throw e;
         }
         // The walk must be redone after writing so that info.txt is inside the archive. This is
         // why addInfo runs before zipFiles.
@@ -191,26 +192,26 @@ public class MyApp extends Application {
     private void zipFiles(Label statusLabel) throws IOException {
         zipFullName = Paths.get(zipPathName, getZipName()).toString();
         // An existing archive with the same name is replaced.
-        FileOutputStream fos = new FileOutputStream(zipFullName);
-        ZipOutputStream zipOut = new ZipOutputStream(fos);
-        for (Path path : filePaths) {
-            File fileToZip = path.toFile();
-            FileInputStream fis = new FileInputStream(fileToZip);
-            ZipEntry zipEntry = new ZipEntry(fileToZip.toString());
-            zipOut.putNextEntry(zipEntry);
-
-            byte[] bytes = new byte[1024];
-            int length;
-            // read returns -1 only at end of file, so a zero-length read simply writes nothing.
-            while((length = fis.read(bytes)) >= 0) {
-                zipOut.write(bytes, 0, length);
-            }
-            fis.close();
-        }
         // Closing the zip stream writes the archive's central directory. Without it the file is
-        // not a readable zip.
-        zipOut.close();
-        fos.close();
+        // not a readable zip. The streams are closed even when a file cannot be read.
+        try (FileOutputStream fos = new FileOutputStream(zipFullName);
+             ZipOutputStream zipOut = new ZipOutputStream(fos)) {
+            for (Path path : filePaths) {
+                File fileToZip = path.toFile();
+                try (FileInputStream fis = new FileInputStream(fileToZip)) {
+                    // Zip entry names always use '/', whatever the platform's separator.
+                    ZipEntry zipEntry = new ZipEntry(fileToZip.toString().replace(File.separatorChar, '/'));
+                    zipOut.putNextEntry(zipEntry);
+
+                    byte[] bytes = new byte[1024];
+                    int length;
+                    // read returns -1 only at end of file, so a zero-length read simply writes nothing.
+                    while((length = fis.read(bytes)) >= 0) {
+                        zipOut.write(bytes, 0, length);
+                    }
+                }
+            }
+        }
     }
     private void zipErrorMessage(Label statusLabel) {
         statusLabel.setTextFill(Color.web("#cc0000"));
@@ -384,10 +385,11 @@ public class MyApp extends Application {
                 if (verifyInformation()) {
                     // One time stamp per submit, recorded in info.txt.
                     nowDate = new Date(System.currentTimeMillis());
-                    addInfo();
                     try {
-                        // Any IOException from opening, reading or writing ends in the error
-                        // message. Files already added are not rolled back.
+                        // Any IOException from writing info.txt or from opening, reading or
+                        // writing the zip ends in the error message. Files already added are not
+                        // rolled back.
+                        addInfo();
                         zipFiles(statusLabel);
                         zipSuccessMessage(statusLabel);
                     } catch (IOException e1) {
