@@ -79,14 +79,13 @@ public class MyApp extends Application {
         try {
             // Walking the relative empty path yields paths relative to the working directory, such
             // as src/Foo.java. These paths, with '/' as separator, are later used as zip entry names.
-            filePaths = Files.walk(Paths.get("")).filter(MyApp::keepFile).map(MyApp::processFile).collect(Collectors.toList());
+            filePaths = Files.walk(Paths.get("")).filter(MyApp::keepFile).collect(Collectors.toList());
             // Sorting makes both the preview and the archive order deterministic.
             Collections.sort(filePaths);
         } catch (IOException e) {
             e.printStackTrace();
         }
     }
-    private static Path processFile(Path path) { return path; }
     private static boolean keepFile(Path path) { return Files.isRegularFile(path); }
 
     private String getAssignmentPreview() {
